@@ -1,0 +1,34 @@
+package com.valrivik.enterprise.nac.agent;
+
+public class Rule {
+	
+	private final String checkerId;
+	private final String agentClass;
+	private final int ruleArgument;
+	private final String ruleParam;
+	
+	public Rule(String checkerId, String checker, String arg, String rulePar) {
+		this.checkerId = checkerId;
+		this.agentClass = checker;
+		// The argument must be a decimal integer, or Integer.parseInt throws NumberFormatException
+		// and the rule is not built.
+		this.ruleArgument = Integer.parseInt(arg);
+		this.ruleParam = rulePar;
+	}
+
+	public String getAgentClass() {
+		return agentClass;
+	}
+
+	public String getCheckerId() {
+		return checkerId;
+	}
+	
+	public int getRuleArg() {
+		return ruleArgument;
+	}
+
+	public String getRuleParam() {
+		return ruleParam;
+	}
+}
