@@ -26,9 +26,7 @@ public abstract class AbstractNetworkInfo implements NetworkInfo {
 			// Any failure gives an empty array, as the NetworkInfo contract asks.
 			return new String[0];
 		}
-		// When nothing matched the string is empty, and splitting it gives one empty element, not
-		// an empty array.
-		return parseMacAddress.split(SEPARATOR);
+		return parseMacAddress.length() == 0 ? new String[0] : parseMacAddress.split(SEPARATOR);
 	}
 	
 	abstract protected String parseMacAddress(String ipConfigResponse) throws Exception;
