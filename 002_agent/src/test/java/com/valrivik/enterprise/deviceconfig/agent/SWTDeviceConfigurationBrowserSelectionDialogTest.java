@@ -68,13 +68,12 @@ public class SWTDeviceConfigurationBrowserSelectionDialogTest {
             } catch (ConfigurationInstallationException e) {
                 result = e;
             }
-            display.wake();
         });
         installer.start();
         actWhenOpen(user);
         while (installer.isAlive()) {
             if (!display.readAndDispatch()) {
-                display.sleep();
+                installer.join(10);
             }
         }
     }
