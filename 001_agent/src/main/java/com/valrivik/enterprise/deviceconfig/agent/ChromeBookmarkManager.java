@@ -48,6 +48,8 @@ public class ChromeBookmarkManager {
 
         } catch (ParseException e) {
             throw new IOException(Messages.getString("deviceconfig.windows.browsers.chrome.invalidfile"), e);
+        } finally {
+            input.close();
         }
     }
 

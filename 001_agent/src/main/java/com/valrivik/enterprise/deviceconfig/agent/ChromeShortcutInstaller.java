@@ -136,16 +136,21 @@ public class ChromeShortcutInstaller implements BrowserShortcutInstaller {
         File localStateFile = new File(userDataDir, "Local State");
 
         JSONObject root;
+        FileReader localStateReader = null;
 
         try {
         	LOG.debug("Attempting to read Google Chrome local state file: '" + localStateFile.getPath() + "'");
-            root = (JSONObject) new JSONParser().parse(new FileReader(localStateFile));
+            localStateReader = new FileReader(localStateFile);
+            root = (JSONObject) new JSONParser().parse(localStateReader);
         }
         catch (IOException e) {            
             throw new ConfigurationInstallationException(getBrowserName(), Messages.getString("deviceconfig.windows.browsers.chrome.filenotfound"), e);
         }
         catch (ParseException e) {
             throw new ConfigurationInstallationException(getBrowserName(), Messages.getString("deviceconfig.windows.browsers.chrome.filenotfound"), e);
+        }
+        finally {
+            Utils.closeStream(localStateReader);
         }
 
         Collection<File> files = new ArrayList<File>();

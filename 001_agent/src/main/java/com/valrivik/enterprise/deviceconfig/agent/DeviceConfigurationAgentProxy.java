@@ -191,25 +191,26 @@ public class DeviceConfigurationAgentProxy extends AbstractAgentExtension implem
                                 Messages.getString("deviceconfig.windows.popup.title"), null,
                                 3000);
 
-                // Fetch the files from the server and build temporary directory
-                fetchConfigurationFiles(tempDir, configId);
-
-                // Fetch the manifest file from the server
-                Document manifest = fetchManifest(configId);
-
-                // Process the manifest and perform the specified configuration steps
                 try {
-                        // Manifest errors are only logged, so the cleanup below still runs. An
-                        // IOException from the fetch steps skips the cleanup and leaves any
-                        // extracted files in place.
-                        processManifest(manifest, tempDir);
-                } catch (ManifestParseException e) {
-                        LOG.error("Failed to process device configuration manifest file.", e);
-                }
+                        // Fetch the files from the server and build temporary directory
+                        fetchConfigurationFiles(tempDir, configId);
 
-                // Finally, Clean up the conf directory
-                if (!Utils.deleteFileOrDirectory(tempDir)) {
-                        LOG.warn("Failed to delete temporary directory: " + tempDir.getPath());
+                        // Fetch the manifest file from the server
+                        Document manifest = fetchManifest(configId);
+
+                        // Process the manifest and perform the specified configuration steps
+                        try {
+                                // Manifest errors are only logged; any failure still reaches the
+                                // cleanup below, so no extracted files are left in place.
+                                processManifest(manifest, tempDir);
+                        } catch (ManifestParseException e) {
+                                LOG.error("Failed to process device configuration manifest file.", e);
+                        }
+                } finally {
+                        // Finally, Clean up the conf directory
+                        if (!Utils.deleteFileOrDirectory(tempDir)) {
+                                LOG.warn("Failed to delete temporary directory: " + tempDir.getPath());
+                        }
                 }
         }
 

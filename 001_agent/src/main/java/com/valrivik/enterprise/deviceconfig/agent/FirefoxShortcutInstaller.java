@@ -416,8 +416,8 @@ public class FirefoxShortcutInstaller implements BrowserShortcutInstaller {
     }
 
     /**
-     * The SQL is fed to sqlite through standard input and its standard output is returned as-is,
-     * including any trailing newline. Any failure becomes a configuration exception.
+     * The SQL is fed to sqlite through standard input and its standard output is returned
+     * trimmed, without the trailing newline. Any failure becomes a configuration exception.
      */
     private String runSqlCommand(File sqliteExe, File dbFile, String sqlCommand)
             throws ConfigurationInstallationException {
@@ -429,7 +429,7 @@ public class FirefoxShortcutInstaller implements BrowserShortcutInstaller {
             LOG.debug("Running SQL command: " + sqlCommand);
             InputStream in = new ByteArrayInputStream(sqlCommand.getBytes());
             runner.runCommand(in);
-            return runner.getOutput();
+            return runner.getOutput().trim();
         } catch (Exception e) {
             throw new ConfigurationInstallationException(getBrowserName(), Messages
                     .getString("deviceconfig.windows.browsers.firefox.sqlfail"), e);

@@ -55,6 +55,8 @@ public class WindowsShortcutInstaller implements ShortcutInstaller {
 				
 				iniWriter.write(iniEntry);
 			}
+			// Closing flushes the entries, so a failure here fails the install before the script runs.
+			iniWriter.close();
 		} catch (IOException e) {
 			throw new ConfigurationInstallationException(
 					Messages.getString("deviceconfig.windows.shortcuts.name"),
@@ -63,8 +65,7 @@ public class WindowsShortcutInstaller implements ShortcutInstaller {
 		} finally {
 			if(iniWriter != null) {
 				try {
-					// The writer is closed before the script runs so that every entry has been
-					// flushed to disk by then. A failure to close is ignored.
+					// Releases the file after a failed write; the writer was already closed otherwise.
 					iniWriter.close();
 				} catch (IOException e) {}
 			}

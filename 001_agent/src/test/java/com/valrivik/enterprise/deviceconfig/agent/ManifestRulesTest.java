@@ -49,6 +49,18 @@ public class ManifestRulesTest extends DeviceConfigurationTestSupport {
     }
 
     @Test
+    public void unreadableManifestRunsNothingAndRemovesTheFetchedFiles() throws Exception {
+        pendingJob("job", OPTIONS, DeviceConfigurationAgentProxyTest.IPSEC);
+        jobScript("job", "valrivik-enterprise-ipsec/ipsec.cmd", "ipsec");
+        write(new File(gatewayDir, "job/manifest.xml"), "<manifest><configurationItems>");
+
+        proxy.start();
+
+        assertFalse(new File(out, "ipsec").exists());
+        assertFalse(jobDir("job").exists());
+    }
+
+    @Test
     public void optionsBlockMustBeUniqueWithOneShortcutsElement() throws Exception {
         for (String options : new String[] { "", OPTIONS + OPTIONS, "<configurationOptions/>" }) {
             pendingJob("job", options, DeviceConfigurationAgentProxyTest.IPSEC);

@@ -65,13 +65,12 @@ final class SWTDeviceConfigurationBrowserSelectionDialog implements
                 topLabel.setLayoutData(data);
                 optionShell.setLayout(new GridLayout());
 
-                // A fresh GridData is needed because the label above still holds the previous one.
-                data = new GridData(SWT.CENTER, SWT.CENTER, true,
-                        false);
-                data.widthHint = 180;
-
                 // Every browser starts out selected; the check boxes keep the selection in step
                 for (final String browser : browsers) {
+                    // Each box needs a fresh GridData, as a layout data object can't be shared.
+                    data = new GridData(SWT.CENTER, SWT.CENTER, true,
+                            false);
+                    data.widthHint = 180;
                     // Duplicate names get one box each; remove drops only one matching entry.
                     selectedBrowsers.add(browser);
                     final Button choice = new Button(optionShell, SWT.CHECK);

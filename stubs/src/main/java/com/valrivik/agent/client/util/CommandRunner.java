@@ -7,14 +7,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.StringJoiner;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * Stand-in for the agent host's command runner: runs a program and keeps its output, standard
- * output and error together, lines joined with line breaks and none after the last.
+ * output and error together, as printed, each line ending in a line break.
  */
 public class CommandRunner {
 
@@ -52,13 +51,13 @@ public class CommandRunner {
         } finally {
             processInput.close();
         }
-        StringJoiner lines = new StringJoiner("\n");
+        StringBuilder lines = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         for (String line; (line = reader.readLine()) != null;) {
             if (logOutput) {
                 LOG.info(args[0] + ": " + line);
             }
-            lines.add(line);
+            lines.append(line).append('\n');
         }
         output = lines.toString();
         returnCode = process.waitFor();

@@ -68,15 +68,21 @@ public abstract class AbstractNetworkInfo implements NetworkInfo {
 		StringBuffer buffer = new StringBuffer();
 		// Stdout is read one byte at a time until the end of the stream, each byte cast straight
 		// to a char, so only single-byte output comes through unchanged.
-		while(true) {
-		  int c = stdoutStream.read();
-		  if (c == -1) {
-			  break;
-		  }		   
-		  buffer.append((char)c);
+		try {
+			while(true) {
+			  int c = stdoutStream.read();
+			  if (c == -1) {
+				  break;
+			  }		   
+			  buffer.append((char)c);
+			}
+		} finally {
+			// All three of the process's streams are released, also when reading fails.
+			stdoutStream.close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 		}
 		String outputText = buffer.toString();
-		stdoutStream.close();
 		return outputText;
 	}
 	
