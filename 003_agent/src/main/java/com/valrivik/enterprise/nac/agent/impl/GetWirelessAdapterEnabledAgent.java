@@ -32,7 +32,7 @@ public class GetWirelessAdapterEnabledAgent extends AbstractWmiGetAgent {
         try {        	
         	Vector<String> networkAdapters = getEnabledWirelessNetworkAdapters();
         	for (Enumeration<String> e = networkAdapters.elements(); e.hasMoreElements();) {
-        		writer.writeString((String)e.nextElement());
+        		writer.writeString(e.nextElement());
         	}
         } catch (Exception expt) {
         	LOG.error("Failed to retrieve wireless adapters", expt);

@@ -82,8 +82,7 @@ public abstract class AbstractNetworkInfo implements NetworkInfo {
 			process.getErrorStream().close();
 			process.getOutputStream().close();
 		}
-		String outputText = buffer.toString();
-		return outputText;
+		return buffer.toString();
 	}
 	
 	final protected boolean isMacAddress(String macAddressCandidate) {

@@ -20,7 +20,7 @@ public class Java6NetworkInfo extends AbstractNetworkInfo {
 			Object networkInterface = networkInterfaces.nextElement();
 			Method getHardwareAddress = networkInterfaceClass.getMethod("getHardwareAddress"); //$NON-NLS-1$
 			// Interfaces with no hardware address, such as loopback, return null and are skipped.
-			byte[] hardwareAddress = (byte[]) (byte[]) getHardwareAddress.invoke(networkInterface);
+			byte[] hardwareAddress = (byte[]) getHardwareAddress.invoke(networkInterface);
 			if (hardwareAddress != null) {
 				String macAddressCandidate = ""; //$NON-NLS-1$
 				for (int i = 0; i < hardwareAddress.length; i++) {
