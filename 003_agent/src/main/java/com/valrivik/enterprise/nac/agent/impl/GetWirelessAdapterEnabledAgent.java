@@ -42,7 +42,7 @@ public class GetWirelessAdapterEnabledAgent extends AbstractWmiGetAgent {
     private Vector<String> getEnabledWirelessNetworkAdapters() throws Exception {
     	// Only adapters with IP enabled are considered; the setting ID and index read from these
     	// rows drive the wireless test and the adapter lookups.
-    	Object[] results = executeQuery("root\\cimv2","Select * from Win32_NetworkAdapterConfiguration where IPEnabled=TRUE");
+    	Object[] results = executeQuery(DEFAULT_NAMESPACE,"Select * from Win32_NetworkAdapterConfiguration where IPEnabled=TRUE");
     	Vector<String> networkAdaptors = new Vector<String>();
     	for (int index = 0; index < results.length; index++) {
     		String settingId = getStringValue(results[index], "SettingID");
@@ -93,7 +93,7 @@ public class GetWirelessAdapterEnabledAgent extends AbstractWmiGetAgent {
 
 	private String getNetworkAdapterValue(int deviceId, String name)
 			throws Exception {
-		Object[] results = executeQuery("root\\cimv2",
+		Object[] results = executeQuery(DEFAULT_NAMESPACE,
 				"Select * from Win32_NetworkAdapter where DeviceID=" + deviceId);	
 		// An empty result gives null rather than an error, and callers handle that null.
 		if (results.length < 1) {

@@ -74,7 +74,7 @@ public class WinUtils {
 		final String output = commandRunner.getOutput();
 		// A non-zero exit throws before caching, so failed runs are never stored and are retried
 		// next time.
-		if(returnCode != 0){
+		if(returnCode != W32Errors.NO_ERROR){
 			throw new IOException("The command failed with value: " + returnCode);
 		}
 		
