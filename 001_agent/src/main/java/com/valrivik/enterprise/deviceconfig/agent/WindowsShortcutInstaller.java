@@ -16,7 +16,7 @@ public class WindowsShortcutInstaller implements ShortcutInstaller {
 
 	final private static Log LOG = LogFactory.getLog(WindowsShortcutInstaller.class);
 
-	final private static char FILE_SEPARATOR = '|';
+	final private static char FIELD_SEPARATOR = '|';
 
 	private final String location;
 
@@ -48,9 +48,9 @@ public class WindowsShortcutInstaller implements ShortcutInstaller {
 				// Fields are joined with '|' and not escaped, so a name, target, icon path or
 				// description containing '|' or a newline shifts or splits the entry. A missing
 				// attribute gives an empty field, since getAttribute returns "" rather than null.
-				String iniEntry = shortcut.getAttribute("name") + FILE_SEPARATOR +
-				shortcut.getAttribute("target") + FILE_SEPARATOR +
-				shortcut.getAttribute("iconFile") + FILE_SEPARATOR +
+				String iniEntry = shortcut.getAttribute("name") + FIELD_SEPARATOR +
+				shortcut.getAttribute("target") + FIELD_SEPARATOR +
+				shortcut.getAttribute("iconFile") + FIELD_SEPARATOR +
 				shortcut.getAttribute("description") + "\n";
 				
 				iniWriter.write(iniEntry);

@@ -7,13 +7,13 @@ public class Rule {
 	private final int ruleArgument;
 	private final String ruleParam;
 	
-	public Rule(String checkerId, String checker, String arg, String rulePar) {
+	public Rule(String checkerId, String agentClass, String arg, String ruleParam) {
 		this.checkerId = checkerId;
-		this.agentClass = checker;
+		this.agentClass = agentClass;
 		// The argument must be a decimal integer, or Integer.parseInt throws NumberFormatException
 		// and the rule is not built.
 		this.ruleArgument = Integer.parseInt(arg);
-		this.ruleParam = rulePar;
+		this.ruleParam = ruleParam;
 	}
 
 	public String getAgentClass() {

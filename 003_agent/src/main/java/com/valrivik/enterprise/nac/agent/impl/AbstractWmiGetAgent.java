@@ -104,16 +104,16 @@ public abstract class AbstractWmiGetAgent implements AgentSideChecker {
 
     protected final boolean getBooleanValue(String strNamespace,
                                             String strQuery,
-                                            String objectName) throws IOException {
-        String value = getStringValue( strNamespace, strQuery, objectName );
+                                            String propertyName) throws IOException {
+        String value = getStringValue( strNamespace, strQuery, propertyName );
         // Any value other than "true", ignoring case, including the empty string, gives false.
         return Boolean.valueOf( value );
     }
 
     protected final String getStringValue(String strNamespace,
                                           String strQuery,
-                                          String objectName) throws IOException {
-        String[] values = getStringValues( strNamespace, strQuery, objectName );
+                                          String propertyName) throws IOException {
+        String[] values = getStringValues( strNamespace, strQuery, propertyName );
         // The empty string stands for no result, so callers cannot tell a missing value from a
         // blank one.
         return ( values.length == 0 ) ? "" : values[0]; //$NON-NLS-1$
@@ -121,14 +121,14 @@ public abstract class AbstractWmiGetAgent implements AgentSideChecker {
 
     protected final String[] getStringValues(String strNamespace,
                                              String strQuery,
-                                             String objectName) throws IOException {
+                                             String propertyName) throws IOException {
         try {
             Object[] results = executeQuery( strNamespace, strQuery );
             Vector<String> values = new Vector<String>();
             // Null and empty values are dropped, so the result can be shorter than the query
             // result.
             for ( Object element : results ) {
-                String value = getStringValue( element, objectName );
+                String value = getStringValue( element, propertyName );
                 if ( value != null && value.length() != 0 ) {
                     values.add( value );
                 }
@@ -137,28 +137,28 @@ public abstract class AbstractWmiGetAgent implements AgentSideChecker {
         } catch ( Exception expt ) {
             throw new IOException( "Failed to getStringValues '" //$NON-NLS-1$
                                    + strNamespace
-                                   + "' '" + strQuery + "' '" + objectName + "'", expt ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                                   + "' '" + strQuery + "' '" + propertyName + "'", expt ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         }
     }
 
     /**
      * @param object
-     * @param objectName
+     * @param propertyName
      * @return property of object
      * @throws IOException
      */
     protected final String getStringValue(Object object,
-                                          String objectName) throws IOException {
+                                          String propertyName) throws IOException {
         try {
             Object valueFromObject = javaWmi.getValueFromObject( object,
-                                                                 objectName );
+                                                                 propertyName );
             if ( valueFromObject == null )
                 return null;
             // Values are trimmed so stray whitespace does not reach comparisons or the gateway.
             return valueFromObject.toString().trim();
         } catch ( Exception expt ) {
             throw new IOException( "Failed to getStringValue '" //$NON-NLS-1$
-                                   + object + "' '" + objectName + "'", expt ); //$NON-NLS-1$ //$NON-NLS-2$
+                                   + object + "' '" + propertyName + "'", expt ); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 
